@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import com.example.imagestitcher.viewmodel.StitchViewModel
 
 // Content of the main screen's LazyColumn; image rows and stitch controls only appear once images are picked.
-private class MainScreenListContent(
+internal class MainScreenListContent(
     private val viewModel: StitchViewModel,
     private val pickImagesLauncher: ManagedActivityResultLauncher<String, List<Uri>>
 ) : (LazyListScope) -> Unit {
