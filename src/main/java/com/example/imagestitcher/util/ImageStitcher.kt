@@ -106,8 +106,8 @@ object ImageStitcher {
 
         // Rotated copies are made here and flagged false; entries flagged true are the caller's
         // bitmaps. Only false entries are recycled in finally.
-        val ownedBitmaps = mutableListOf<Bitmap>()
-        val ownFlags = mutableListOf<Boolean>()
+        val rotated = mutableListOf<Bitmap>()
+        val rotatedIsOriginal = mutableListOf<Boolean>()
 
         try {
             // 准备所有带旋转的 Bitmap
@@ -115,14 +115,14 @@ object ImageStitcher {
                 // Items without a bitmap are skipped, so this list can be shorter than images.
                 val bitmap = item.bitmap ?: continue
                 if (item.rotation != 0) {
-                    ownedBitmaps.add(rotateBitmap(bitmap, item.rotation))
-                    ownFlags.add(false)
+                    rotated.add(rotateBitmap(bitmap, item.rotation))
+                    rotatedIsOriginal.add(false)
                 } else {
-                    ownedBitmaps.add(bitmap)
-                    ownFlags.add(true)
+                    rotated.add(bitmap)
+                    rotatedIsOriginal.add(true)
                 }
                 }
-            if (ownedBitmaps.isEmpty()) {
+            if (rotated.isEmpty()) {
             return StitchResult(null, 0, 0, "无法加载图片")
         }
 
@@ -132,7 +132,7 @@ object ImageStitcher {
         else images.indexOfFirst { it.bitmap != null }
 
             // 图片列表中的下标换算为已加载 Bitmap 列表中的下标
-            val baseBitmap = ownedBitmaps[images.take(targetIndex).count { it.bitmap != null }]
+            val baseBitmap = rotated[images.take(targetIndex).count { it.bitmap != null }]
             // baseBitmap is already rotated, so its sides are the displayed ones.
             val baseWidth = baseBitmap.width
             val baseHeight = baseBitmap.height
@@ -146,7 +146,7 @@ object ImageStitcher {
                     val scaledIsOriginal = mutableListOf<Boolean>()
 
                     try {
-                        for (bitmap in ownedBitmaps) {
+                        for (bitmap in rotated) {
                             val scale = targetWidth.toFloat() / bitmap.width
                             val newHeight = (bitmap.height * scale).toInt()
 
@@ -199,7 +199,7 @@ object ImageStitcher {
                     val scaledIsOriginal = mutableListOf<Boolean>()
 
                     try {
-                        for (bitmap in ownedBitmaps) {
+                        for (bitmap in rotated) {
                             // Same as vertical with axes swapped: base height 720 and a 1280 x
                             // 1440 item give scale 0.5 and width 640.
                             val scale = targetHeight.toFloat() / bitmap.height
@@ -243,8 +243,8 @@ object ImageStitcher {
             }
         } finally {
             // Runs on every exit, including early returns and rethrows.
-            ownedBitmaps.forEachIndexed { index, bitmap ->
-                if (!ownFlags[index] && !bitmap.isRecycled) {
+            rotated.forEachIndexed { index, bitmap ->
+                if (!rotatedIsOriginal[index] && !bitmap.isRecycled) {
                     bitmap.recycle()
                 }
             }
