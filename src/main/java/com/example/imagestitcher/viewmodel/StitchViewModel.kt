@@ -35,12 +35,11 @@ import kotlinx.coroutines.withContext
  * - 导出拼接结果
  */
 class StitchViewModel(
-    contentResolver: ContentResolver
+    private val contentResolver: ContentResolver
 ) : ViewModel() {
 
     // 预加载 Bitmap 时的目标最大边长，用于估算采样率。
     private val maxInPlaceDimension = 2048
-    private val contentResolver: ContentResolver = contentResolver
 
     // ==================== 状态变量 ====================
 
