@@ -39,7 +39,7 @@ class StitchViewModel(
 ) : ViewModel() {
 
     // 预加载 Bitmap 时的目标最大边长，用于估算采样率。
-    private val maxInPlaceDimension = 2048
+    private val maxDecodeDimension = 2048
 
     // ==================== 状态变量 ====================
 
@@ -328,7 +328,7 @@ class StitchViewModel(
     }
 
     /**
-     * 加载图片的 Bitmap：先读取尺寸，宽高都超过 [maxInPlaceDimension] 的两倍时
+     * 加载图片的 Bitmap：先读取尺寸，宽高都超过 [maxDecodeDimension] 的两倍时
      * 按 2 的幂估算采样率，再解码为 ARGB_8888。
      */
     private fun loadBitmaps(items: List<ImageItem>) {
@@ -336,8 +336,8 @@ class StitchViewModel(
             val results = items.map { item ->
                 async(Dispatchers.IO) {
                     try {
-                        val maxWidth = maxInPlaceDimension
-                        val maxHeight = maxInPlaceDimension
+                        val maxWidth = maxDecodeDimension
+                        val maxHeight = maxDecodeDimension
                         var inSampleSize = 1
                         fun estimateSampleSize(width: Int, height: Int): Int {
                             var sample = 1
