@@ -21,11 +21,10 @@ internal class MainScreenListContent(
         // With no images picked, only the spacer, header and pick button are emitted.
         if (viewModel.imageList.isNotEmpty()) {
             lazyColumn.item { MainScreenImageListTitle(viewModel) }
-            val imageList = viewModel.imageList
             // No key is given, so rows are tracked by position, and each row receives its index in
             // the list.
-            lazyColumn.itemsIndexed(imageList) { index, uri ->
-                MainScreenImageRow(index, uri, viewModel)
+            lazyColumn.itemsIndexed(viewModel.imageList) { index, item ->
+                MainScreenImageRow(index, item, viewModel)
             }
             lazyColumn.item { MainScreenStitchFooter(viewModel) }
             lazyColumn.item { MainScreenStitchButton(viewModel) }
