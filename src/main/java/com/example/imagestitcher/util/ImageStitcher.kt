@@ -159,7 +159,7 @@ object ImageStitcher {
                         }
 
                         // Out of memory and invalid sizes, such as a zero total, become an error
-                        // result; finally still recycles the rotated copies.
+                        // result; the finally blocks still recycle the scaled and rotated copies.
                         val result = try {
                             Bitmap.createBitmap(targetWidth, totalHeight, Bitmap.Config.ARGB_8888)
                         } catch (e: OutOfMemoryError) {
@@ -181,13 +181,12 @@ object ImageStitcher {
                         }
 
                         StitchResult(result, targetWidth, totalHeight)
-                    } catch (e: Exception) {
+                    } finally {
                         scaled.forEachIndexed { index, bitmap ->
                             if (!scaledIsOriginal[index] && !bitmap.isRecycled) {
                                 bitmap.recycle()
                             }
                         }
-                        throw e
                     }
                 }
 
@@ -231,13 +230,12 @@ object ImageStitcher {
                         }
 
                         StitchResult(result, totalWidth, targetHeight)
-                    } catch (e: Exception) {
+                    } finally {
                         scaled.forEachIndexed { index, bitmap ->
                             if (!scaledIsOriginal[index] && !bitmap.isRecycled) {
                                 bitmap.recycle()
                             }
                         }
-                        throw e
                     }
                 }
             }
