@@ -54,6 +54,9 @@ fun PreviewCanvas(
                 previewDisplayBitmap?.recycle()
             }
             previewDisplayBitmap = null // 清除 State 引用，防止 Canvas 绘制已回收的图
+            // A cancelled scaling run never reaches its reset below, so the next result starts
+            // without the spinner.
+            isGeneratingPreview = false
         }
     }
 
@@ -66,7 +69,9 @@ fun PreviewCanvas(
             // directly without extra memory.
             if (original.width > maxLimit || original.height > maxLimit) {
                 isGeneratingPreview = true
-                withContext(Dispatchers.Default) {
+                // Assigned back on the effect's thread, so a run cancelled by a newer result
+                // drops its copy instead of replacing the newer preview.
+                previewDisplayBitmap = withContext(Dispatchers.Default) {
                     // Scaling by the longer side keeps the aspect ratio, so 8000 × 2000 becomes
                     // scale 0.256 and 2048 × 512.
                     val scale = maxLimit.toFloat() / maxOf(original.width, original.height)
@@ -84,7 +89,7 @@ fun PreviewCanvas(
                         // leaves it unrecycled because the references match.
                         original // 缩放失败直接显示原图
                     }
-                    previewDisplayBitmap = scaled
+                    scaled
                 }
                 isGeneratingPreview = false
             } else {
