@@ -6,13 +6,24 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.example.imagestitcher.ui.components.PreviewCanvas
+import com.example.imagestitcher.util.StitchResult
+import com.example.imagestitcher.viewmodel.StitchViewModel
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,6 +130,16 @@ class MainActivityTest {
         waitFor("最终尺寸: 40 × 100 px")
     }
 
+    /** PreviewCanvas alone in place of the screen, so the result changes while the large one is still being scaled. */
+    @Test
+    fun newResultWhileALargePreviewIsScaledIsShown() {
+        var stitchResult by mutableStateOf(StitchResult(Bitmap.createBitmap(4096, 4096, Bitmap.Config.ARGB_8888), 4096, 4096))
+        composeRule.runOnUiThread { composeRule.activity.setContent { PreviewCanvas(stitchResult) } }
+        composeRule.waitForIdle()
+        stitchResult = StitchResult(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 40, 20)
+        waitFor("最终尺寸: 40 × 20 px")
+    }
+
     @Test
     fun exportAsJpegWritesToPictures() {
         pick()
@@ -151,5 +172,23 @@ class MainActivityTest {
         composeRule.onNodeWithText("图片 1（基准）").assertDoesNotExist()
         composeRule.onNodeWithText("最终尺寸: 40 × 100 px").assertDoesNotExist()
         composeRule.onNodeWithText("选择图片").assertExists()
+    }
+
+    @Test
+    fun removeAndClearAllDuringAStitchFreeTheImagesOnlyAfterIt() {
+        pick(png("wide.png", 4000, 2000))
+        pick(png("small.png", 40, 20))
+        waitFor("预计尺寸: 4000 × 4000 px")
+        val (wide, small) = ViewModelProvider(composeRule.activity)[StitchViewModel::class.java].imageList.map { it.bitmap!! }
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        click("开始拼接")
+        click("删除", 1)
+        mainLooper.idleFor(Duration.ofMillis(200))
+        click("清空全部")
+        assertFalse(wide.isRecycled || small.isRecycled)
+        composeRule.waitUntil(10_000) {
+            mainLooper.idleFor(Duration.ofMillis(50))
+            wide.isRecycled && small.isRecycled
+        }
     }
 }

@@ -21,6 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -114,8 +116,11 @@ class StitchViewModel(
         imageList = imageList.filter { it.id != id }
 
         // The bitmap is freed 200 ms after the item leaves the list rather than at once, so a
-        // frame still drawing the old list does not touch freed pixels.
+        // frame still drawing the old list does not touch freed pixels, and only after the jobs
+        // already running, such as a stitch of the old list, have finished.
+        val runningJobs = viewModelScope.coroutineContext.job.children.toList()
         viewModelScope.launch {
+            runningJobs.joinAll()
             delay(200)
             bitmapToRecycle?.recycle()
         }
@@ -312,7 +317,9 @@ class StitchViewModel(
      */
     fun clearAll() {
         // References are captured before the state is cleared, and recycling happens only once
-        // nothing in state points at these bitmaps.
+        // nothing in state points at these bitmaps and the jobs already running, which may still
+        // read them, have finished.
+        val runningJobs = viewModelScope.coroutineContext.job.children.toList()
         val bitmapsToRecycle = imageList.mapNotNull { it.bitmap }
         val resultBitmapToRecycle = stitchResult?.bitmap
 
@@ -323,8 +330,14 @@ class StitchViewModel(
         isLoading = false
 
         // 释放已加载的图片和拼接结果的 Bitmap。
-        bitmapsToRecycle.forEach { it.recycle() }
-        resultBitmapToRecycle?.recycle()
+        // After those jobs, and 200 ms later as in removeImage, so a frame still drawing them
+        // does not touch freed pixels.
+        viewModelScope.launch {
+            runningJobs.joinAll()
+            delay(200)
+            bitmapsToRecycle.forEach { it.recycle() }
+            resultBitmapToRecycle?.recycle()
+        }
     }
 
     /**
